@@ -1,0 +1,16 @@
+package il.co.dalrevik.driver
+
+import android.content.Intent
+import kotlinx.coroutines.flow.FlowCollector
+
+class AppEventCollector(private val activity: MainActivity) : FlowCollector<String> {
+    override suspend fun emit(value: String) {
+        // Each event name picks one action; any name not listed falls back to a full re-render.
+        when (value) {
+            "state" -> activity.pollNow()
+            "logout" -> { activity.startActivity(Intent(activity, LoginActivity::class.java)); activity.finish() }
+            "restart" -> activity.restartUi()
+            else -> activity.renderAll()
+        }
+    }
+}

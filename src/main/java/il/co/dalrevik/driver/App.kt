@@ -6,13 +6,13 @@ import android.content.Context
 /**
  * Application entry point — process-wide bootstrap only.
  */
-class App : Application() {
+open class App : Application() {
 
     override fun onCreate() {
         super.onCreate()
         Notify.channels(this)
         MapSetup.init(this)
-        Prefs(this).getInstallId() // create the handset identity once, up front
+        Prefs(this).installId // create the handset identity once, up front
         // Scheduled on every process start, after the install id has been created.
         HeartbeatWorker.schedule(this)
     }

@@ -6,7 +6,8 @@ package il.co.dalrevik.driver
 
 /** כתובות הבקאנד. */
 object Config {
-    private const val GOGO = "https://driver-backend.example/gogo"
+    // The system property "gogo.base" points runs and tests at another server (the stand-in in stubs/).
+    private val GOGO = System.getProperty("gogo.base") ?: "https://driver-backend.example/gogo"
     val API = "$GOGO/app/api.php"
     /**
      * This URL already carries a query string, so any extra parameters must be joined with &.

@@ -80,7 +80,7 @@ class PerformanceActivity : ScreenActivity() {
             val accCard = Ui.card(this)
             accCard.addView(Ui.row(this, "✅ אחוז היענות (7 ימים)",
                 if (acc < 0) "—" else "$acc%", bold = true,
-                valueColor = when { acc >= 80 -> R.color.gogo_green
+                color = when { acc >= 80 -> R.color.gogo_green
                                     acc >= 50 -> R.color.gogo_orange
                                     acc >= 0  -> R.color.gogo_red
                                     else      -> R.color.gogo_muted }))
@@ -154,7 +154,7 @@ class PerformanceActivity : ScreenActivity() {
                     logCard.addView(Ui.row(this,
                         "${e.optString("when")} · ${e.optString("reason")}",
                         "$deltaTxt  →  ${e.optInt("after")}",
-                        valueColor = when { d > 0 -> R.color.gogo_green
+                        color = when { d > 0 -> R.color.gogo_green
                                             d < 0 -> R.color.gogo_red
                                             else  -> R.color.gogo_muted }))
                 }

@@ -12,62 +12,75 @@ class Prefs(ctx: Context) {
      * Generated once and persisted; a blank stored value counts as missing and is replaced. Both
      * resets keep this key, so the id survives logout.
      */
-    fun getInstallId(): String {
+    val installId: String get() {
         val v = p.getString(K_INSTALL, null)
         if (!v.isNullOrBlank()) return v
         val id = UUID.randomUUID().toString()
         p.edit().putString(K_INSTALL, id).apply(); return id
     }
-    fun getToken(): String? = p.getString("token", null)
-    fun setToken(v: String?) { p.edit().putString("token", v).apply() }
+    var token: String?
+        get() = p.getString("token", null)
+        set(v) { p.edit().putString("token", v).apply() }
 
-    fun getOnboardToken(): String? = p.getString("onboard", null)
-    fun setOnboardToken(v: String?) { p.edit().putString("onboard", v).apply() }
+    var onboardToken: String?
+        get() = p.getString("onboard", null)
+        set(v) { p.edit().putString("onboard", v).apply() }
 
-    fun getDriverName(): String? = p.getString("driver_name", null)
-    fun setDriverName(v: String?) { p.edit().putString("driver_name", v).apply() }
+    var driverName: String?
+        get() = p.getString("driver_name", null)
+        set(v) { p.edit().putString("driver_name", v).apply() }
 
-    fun getFcmToken(): String? = p.getString("fcm_token", null)
-    fun setFcmToken(v: String?) { p.edit().putString("fcm_token", v).apply() }
+    var fcmToken: String?
+        get() = p.getString("fcm_token", null)
+        set(v) { p.edit().putString("fcm_token", v).apply() }
 
-    fun getAvailable(): Boolean = p.getBoolean("available", false)
-    fun setAvailable(v: Boolean) { p.edit().putBoolean("available", v).apply() }
+    var available: Boolean
+        get() = p.getBoolean("available", false)
+        set(v) { p.edit().putBoolean("available", v).apply() }
 
-    fun getPermsIntroDone(): Boolean = p.getBoolean("perms_intro", false)
-    fun setPermsIntroDone(v: Boolean) { p.edit().putBoolean("perms_intro", v).apply() }
+    var permsIntroDone: Boolean
+        get() = p.getBoolean("perms_intro", false)
+        set(v) { p.edit().putBoolean("perms_intro", v).apply() }
 
     /**
      * The "{}" fallback covers both a missing key and a stored null, so callers always get a JSON
      * object string.
      */
-    fun getConfigJson(): String = p.getString("config", "{}") ?: "{}"
-    fun setConfigJson(v: String) { p.edit().putString("config", v).apply() }
+    var configJson: String
+        get() = p.getString("config", "{}") ?: "{}"
+        set(v) { p.edit().putString("config", v).apply() }
 
-    fun getConfigVersion(): Int = p.getInt("config_version", 0)
-    fun setConfigVersion(v: Int) { p.edit().putInt("config_version", v).apply() }
+    var configVersion: Int
+        get() = p.getInt("config_version", 0)
+        set(v) { p.edit().putInt("config_version", v).apply() }
 
     /**
      * 0 means no device id has been stored.
      */
-    fun getDeviceId(): Int = p.getInt("device_id", 0)
-    fun setDeviceId(v: Int) { p.edit().putInt("device_id", v).apply() }
+    var deviceId: Int
+        get() = p.getInt("device_id", 0)
+        set(v) { p.edit().putInt("device_id", v).apply() }
 
-    fun getLastServerOk(): Long = p.getLong("last_ok", 0)
-    fun setLastServerOk(v: Long) { p.edit().putLong("last_ok", v).apply() }
-    fun getLastServerFail(): Long = p.getLong("last_fail", 0)
-    fun setLastServerFail(v: Long) { p.edit().putLong("last_fail", v).apply() }
+    var lastServerOk: Long
+        get() = p.getLong("last_ok", 0)
+        set(v) { p.edit().putLong("last_ok", v).apply() }
+    var lastServerFail: Long
+        get() = p.getLong("last_fail", 0)
+        set(v) { p.edit().putLong("last_fail", v).apply() }
 
-    fun getLastLocationAt(): Long = p.getLong("last_loc", 0)
-    fun setLastLocationAt(v: Long) { p.edit().putLong("last_loc", v).apply() }
+    var lastLocationAt: Long
+        get() = p.getLong("last_loc", 0)
+        set(v) { p.edit().putLong("last_loc", v).apply() }
 
     // מזהי פקודות שכבר בוצעו
-    fun getDoneCommands(): String = p.getString("done_cmds", "") ?: ""
-    fun setDoneCommands(v: String) { p.edit().putString("done_cmds", v).apply() }
+    var doneCommands: String
+        get() = p.getString("done_cmds", "") ?: ""
+        set(v) { p.edit().putString("done_cmds", v).apply() }
 
     /**
      * Only the main token counts; an onboard token alone does not mean logged in.
      */
-    fun getLoggedIn(): Boolean = !getToken().isNullOrBlank()
+    val loggedIn: Boolean get() = !token.isNullOrBlank()
 
     /** מאפס את הנתונים אבל שומר install, טוקן, שם, fcm, הרשאות ומזהה מכשיר */
     fun resetKeepLogin() {

@@ -19,8 +19,8 @@ class PushService : FirebaseMessagingService() {
      */
     override fun onNewToken(token: String) {
         val p = Prefs(this)
-        p.setFcmToken(token)
-        if (p.getLoggedIn()) {
+        p.fcmToken = token
+        if (p.loggedIn) {
             CoroutineScope(Dispatchers.IO).launch { DeviceSync.hello(applicationContext) }
         }
     }

@@ -75,17 +75,17 @@ class RideDetailActivity : ScreenActivity() {
             // ── הכנסה + חישוב ─────────────────────────────────────────────
             content.addView(Ui.card(this).apply {
                 addView(Ui.text(this@RideDetailActivity, Ui.money(r.optDouble("net")), 32f, true, gravity = Gravity.CENTER))
-                addView(Ui.text(this@RideDetailActivity, "הרווח שלך מהנסיעה", 13.5f, colorRes = R.color.gogo_muted, gravity = Gravity.CENTER))
+                addView(Ui.text(this@RideDetailActivity, "הרווח שלך מהנסיעה", 13.5f, color = R.color.gogo_muted, gravity = Gravity.CENTER))
                 addView(Ui.divider(this@RideDetailActivity).apply { (layoutParams as LinearLayout.LayoutParams).topMargin = Ui.dp(this@RideDetailActivity, 10) })
                 addView(Ui.row(this@RideDetailActivity, if (r.optString("price_type") == "fixed") "מחיר קבוע" else "מונה", Ui.money(r.optDouble("fare"))))
                 // A missing commission reads as NaN and fails this check, so the row is hidden. A
                 // percent such as 12.5 is truncated to "(12%)".
                 if (r.optDouble("commission") > 0) {
                     val pctLabel = if (r.optDouble("commission_pct") > 0) " (${r.optDouble("commission_pct").toInt()}%)" else ""
-                    addView(Ui.row(this@RideDetailActivity, "עמלת GoGo$pctLabel", "−" + Ui.money(r.optDouble("commission")), colorRes = R.color.gogo_red))
+                    addView(Ui.row(this@RideDetailActivity, "עמלת GoGo$pctLabel", "−" + Ui.money(r.optDouble("commission")), color = R.color.gogo_red))
                 }
                 // The tip row is always shown, and it is green only for a positive tip.
-                addView(Ui.row(this@RideDetailActivity, "🎁 טיפ", Ui.money(r.optDouble("tip")), colorRes = if (r.optDouble("tip") > 0) R.color.gogo_green else R.color.gogo_ink))
+                addView(Ui.row(this@RideDetailActivity, "🎁 טיפ", Ui.money(r.optDouble("tip")), color = if (r.optDouble("tip") > 0) R.color.gogo_green else R.color.gogo_ink))
                 addView(Ui.row(this@RideDetailActivity, "אמצעי תשלום", r.optString("pay_label")))
             })
 

@@ -43,7 +43,7 @@ class SplashActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Install the compat SplashScreen BEFORE super.onCreate (required ordering).
-        SplashScreen.installSplashScreen(this)
+        with(SplashScreen) { installSplashScreen() }
         super.onCreate(savedInstanceState)
         Edge.setup(this)
         setContentView(R.layout.activity_splash)

@@ -87,7 +87,7 @@ class WebActivity : AppCompatActivity() {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
             setBackgroundColor(ContextCompat.getColor(this@WebActivity, R.color.gogo_white)); elevation = Ui.dp(this@WebActivity, 3).toFloat()
         }
-        bar.addView(Ui.text(this, "→", 24f, true, align = Gravity.CENTER).apply {
+        bar.addView(Ui.text(this, "→", 24f, true, gravity = Gravity.CENTER).apply {
             layoutParams = LinearLayout.LayoutParams(Ui.dp(this@WebActivity, 56), Ui.dp(this@WebActivity, 56))
             setOnClickListener { goBack() }
         })
@@ -95,7 +95,7 @@ class WebActivity : AppCompatActivity() {
             layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
         }
         bar.addView(titleView)
-        bar.addView(Ui.text(this, "⟳", 22f, true, align = Gravity.CENTER).apply {
+        bar.addView(Ui.text(this, "⟳", 22f, true, gravity = Gravity.CENTER).apply {
             layoutParams = LinearLayout.LayoutParams(Ui.dp(this@WebActivity, 52), Ui.dp(this@WebActivity, 56))
             setOnClickListener { web.reload() }
         })

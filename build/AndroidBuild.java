@@ -80,12 +80,14 @@ public class AndroidBuild {
         }
         for (Path aar : aars) {
             Path dir = to.resolve(aar.getFileName().toString().replace(".aar", ""));
+            done.add(dir);
+            // Unpacked by an earlier build (target/ is cleaned as a whole)
+            if (Files.isDirectory(dir)) continue;
             unzip(aar, dir, n -> true);
             try (Stream<Path> s = Files.walk(dir)) {
                 for (Path jar : s.filter(p -> p.toString().endsWith(".jar")).collect(Collectors.toList()))
                     unzip(jar, classes, n -> !n.equals("META-INF/MANIFEST.MF") && !n.endsWith("module-info.class"));
             }
-            done.add(dir);
         }
         return done;
     }

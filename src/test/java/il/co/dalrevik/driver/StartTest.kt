@@ -2,23 +2,35 @@ package il.co.dalrevik.driver
 
 import android.content.Intent
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
-    @Test fun newInstallGoesToLogin() {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before fun setUp() { TestEnv.fresh() }
+
+    /** The screen the splash opens once it has run through. */
+    private fun splashTarget(): String {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        val deadline = System.currentTimeMillis() + 20_000
         var next: Intent? = null
-        while (next == null && System.currentTimeMillis() < deadline) {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200))
-            next = shadowOf(splash).nextStartedActivity
-            Thread.sleep(20)
-        }
-        assertEquals(LoginActivity::class.java.name, next?.component?.className)
+        TestEnv.waitFor("the splash to finish", stepMs = 100) { shadowOf(splash).nextStartedActivity?.also { next = it } != null }
+        return next!!.component!!.className
+    }
+
+    @Test fun newInstallGoesToLogin() {
+        assertEquals(LoginActivity::class.java.name, splashTarget())
+    }
+
+    @Test fun loggedInDriverGoesToPermissionsAndSaysHello() {
+        TestEnv.login(app).permsIntroDone = false
+        assertEquals(PermissionsActivity::class.java.name, splashTarget())
+        assertEquals(1, TestEnv.calls("hello").size)
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Looper
 import gogo.DispatchStub
 import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertTrue
@@ -37,11 +38,14 @@ object TestEnv {
         return p
     }
 
-    /** Runs the main looper (and lets background calls finish) until [done] holds. */
-    fun waitFor(what: String = "condition", timeoutMs: Long = 15_000, done: () -> Boolean) {
+    /**
+     * Runs the main looper (and lets background calls finish) until [done] holds; [stepMs] moves the
+     * looper's clock on each round, for delays and animations.
+     */
+    fun waitFor(what: String = "condition", timeoutMs: Long = 15_000, stepMs: Long = 0, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
             if (done()) return
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             Thread.sleep(15)

@@ -430,7 +430,16 @@ public final class DispatchStub {
                 "card", m("last4", "4242", "exp", "12/30", "ok", true),
                 "rules", "עמלה " + (int) PCT + "% מכל נסיעה + דמי חבר. אשראי ועסקיות מועברים בסוף החודש אחרי קיזוז.",
                 "cash_note", "מזומן וביט אצלך – העמלה עליהם מקוזזת.",
-                "current", period(d, YearMonth.now(TZ)), "settlements", List.of()); // no closed periods in a run
+                "current", period(d, YearMonth.now(TZ)), "settlements", List.of(settlement(d, YearMonth.now(TZ).minusMonths(1))));
+    }
+
+    /** The last month, closed on the 1st: a positive estimate is paid out, a negative one charged to the card. */
+    Map<String, Object> settlement(Driver d, YearMonth ym) {
+        Map<String, Object> s = period(d, ym);
+        double est = (double) s.get("estimate");
+        s.putAll(m("status", est > 0 ? "paid" : est == 0 ? "zero" : "charged", "status_label", est > 0 ? "הועבר" : est == 0 ? "מאוזן" : "חויב בכרטיס",
+                "payout", Math.max(0, est), "charge", Math.max(0, -est), "debt", 0, "done_at", ddmm(ym.plusMonths(1).atDay(1), "dd.MM.yyyy") + " 06:00"));
+        return s;
     }
 
     // ---- signup, docs.php ----

@@ -37,19 +37,16 @@ class ScreensTest {
         val p = TestEnv.login(app)
         assertTrue(Api.post(Config.AVAILABILITY, JSONObject().put("on", true).put("lat", 32.08).put("lng", 34.78), p.token, p.installId).ok)
         for (f in fares) {
-            var offer: JSONObject? = null
-            while (offer == null) offer = Rides.state(app).json.optJSONObject("offer")
+            // An available driver with no ride gets an offer on the next state call.
+            val offer = Rides.state(app).json.getJSONObject("offer")
             val ride = Rides.accept(app, offer.getInt("id")).json.getJSONObject("ride").getInt("id")
             assertTrue(Rides.arrived(app, ride).ok && Rides.start(app, ride).ok)
             assertTrue(Rides.complete(app, ride, f, "credit").ok)
         }
     }
 
-    private fun texts(v: View): List<TextView> = when (v) {
-        is TextView -> listOf(v)
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
+    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+    private fun texts(v: View) = views(v).filterIsInstance<TextView>()
     private fun find(a: ScreenActivity, s: String) = texts(a.content).firstOrNull { it.text.contains(s) }
     private fun await(a: ScreenActivity, s: String): TextView { TestEnv.waitFor("\"$s\"") { find(a, s) != null }; return find(a, s)!! }
     private fun next(a: Activity): Intent = shadowOf(a).nextStartedActivity.also { assertNotNull(it) }
@@ -103,9 +100,8 @@ class ScreensTest {
         drive(50.0, 42.5)   // +2 per ride from 80
         val a = Robolectric.buildActivity(PerformanceActivity::class.java).setup().get()
         await(a, "איך הקדימות זזה")
-        val ring = a.content.let { c -> generateSequence(listOf<View>(c)) { l -> l.flatMap { (it as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) } ?: emptyList() }.ifEmpty { null } }.flatten() }
-            .filterIsInstance<ProgressBar>().first()
-        assertEquals(84, ring.progress)
+        // The ring, then the acceptance bar.
+        assertEquals(listOf(84, 100), views(a.content).filterIsInstance<ProgressBar>().map { it.progress })
         assertNotNull(find(a, "84"))
         assertNotNull(find(a, "100%"))
         assertNotNull(find(a, "קיבלת 2 מתוך 2 הצעות"))

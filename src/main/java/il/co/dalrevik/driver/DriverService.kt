@@ -8,6 +8,7 @@ import android.content.pm.ServiceInfo
 import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
+import android.os.Bundle
 import android.os.IBinder
 import android.os.Looper
 import androidx.core.app.ServiceCompat
@@ -68,6 +69,12 @@ class DriverService : Service(), LocationListener {
         scope.launch { DeviceSync.heartbeat(applicationContext, loc) }
     }
 
+    // Abstract before Android 11, so they must exist here.
+    override fun onProviderEnabled(provider: String) {}
+    override fun onProviderDisabled(provider: String) {}
+    @Deprecated("Deprecated in Java")
+    override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {}
+
     override fun onDestroy() {
         running = false
         if (listening) getSystemService(LocationManager::class.java).removeUpdates(this)
@@ -79,7 +86,10 @@ class DriverService : Service(), LocationListener {
         @Volatile var running = false
 
         fun start(ctx: Context) {
-            ContextCompat.startForegroundService(ctx, Intent(ctx, DriverService::class.java))
+            // Android 12+ may refuse a start from the background; the caller's heartbeat still goes out.
+            try {
+                ContextCompat.startForegroundService(ctx, Intent(ctx, DriverService::class.java))
+            } catch (_: IllegalStateException) {}
         }
 
         fun stop(ctx: Context) {

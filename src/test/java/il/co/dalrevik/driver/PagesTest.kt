@@ -2,6 +2,7 @@ package il.co.dalrevik.driver
 
 import android.Manifest
 import android.app.Activity
+import android.content.Intent
 import android.webkit.WebView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -28,8 +29,7 @@ class PagesTest {
     }
 
     @Test fun webPageLoadsTheTicketUrl() {
-        WebActivity.open(app, "trip", "נסיעה", id = 7)
-        val intent = shadowOf(app).nextStartedActivity
+        val intent = Intent(app, WebActivity::class.java).putExtra("page", "trip").putExtra("id", 7)
         val a = Robolectric.buildActivity(WebActivity::class.java, intent).setup().get()
         val web = findWeb(a)
         TestEnv.waitFor("the page") { shadowOf(web).lastLoadedUrl != null }

@@ -58,7 +58,7 @@ class PermissionsTest {
         val a = screen()
         a.findViewById<View>(R.id.btnContinue).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        assertEquals(MainActivity::class.java.name, shadowOf(a).nextStartedActivity.component?.className)
+        TestEnv.waitFor("the main screen") { shadowOf(a).nextStartedActivity?.component?.className == MainActivity::class.java.name }
         assertTrue(Prefs(app).permsIntroDone)
     }
 

@@ -81,8 +81,8 @@ public class AndroidBuild {
         for (Path aar : aars) {
             Path dir = to.resolve(aar.getFileName().toString().replace(".aar", ""));
             done.add(dir);
-            // Unpacked by an earlier build (target/ is cleaned as a whole)
-            if (Files.isDirectory(dir)) continue;
+            // Unpacked by an earlier build, after the AAR was copied (target/ is cleaned as a whole)
+            if (Files.isDirectory(dir) && Files.getLastModifiedTime(dir).compareTo(Files.getLastModifiedTime(aar)) > 0) continue;
             unzip(aar, dir, n -> true);
             try (Stream<Path> s = Files.walk(dir)) {
                 for (Path jar : s.filter(p -> p.toString().endsWith(".jar")).collect(Collectors.toList()))

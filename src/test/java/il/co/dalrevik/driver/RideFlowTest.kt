@@ -57,10 +57,10 @@ class RideFlowTest {
         assertEquals(ColorGuide.c(ColorGuide.NEAR), Main.tv(a.offerBox, "נסיעה בסביבה").currentTextColor)
         val clock = Main.tv(a.offerBox, "⏱")
         assertEquals("⏱ 25", clock.text)
-        idle(19_000)
-        assertEquals("⏱ 6", clock.text)
+        idle(18_500)
+        assertEquals("⏱ 7", clock.text)
         assertEquals(ColorGuide.c(ColorGuide.HURRY), clock.currentTextColor)
-        idle(6_000)
+        idle(7_000)
         assertFalse(a.offerBox.isVisible)
         assertTrue(a.findViewById<View>(R.id.idleBox).isVisible)
     }

@@ -33,7 +33,7 @@ object Main {
 
     /** A logged-in driver on a fresh stand-in; [located]: location granted, on, with a fix. */
     fun driver(located: Boolean = true): Prefs {
-        TestEnv.fresh(); Rides.last = null; Rides.notifiedOffer = 0
+        TestEnv.fresh(); Rides.notifiedOffer = 0
         ColorGuide.markSeen(app)
         if (located) {
             shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
@@ -41,7 +41,8 @@ object Main {
             lm.setLocationEnabled(true)
             lm.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 32.08; longitude = 34.78; time = System.currentTimeMillis() })
         }
-        return TestEnv.login(app).also { prefs = it }
+        // Rides.last cleared after the login's round trip, which outlasts the last test's calls.
+        return TestEnv.login(app).also { prefs = it; Rides.last = null }
     }
 
     fun open(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().also { ctl = it }.get()

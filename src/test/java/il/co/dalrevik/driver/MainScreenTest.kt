@@ -105,7 +105,7 @@ class MainScreenTest {
         Main.driver().configJson = """{"rides_url":"http://127.0.0.1/rides","support_phone":"03-1234567"}"""
         val a = Main.open()
         val next = { shadowOf(a).nextStartedActivity }
-        mapOf("פורטל" to EarningsActivity::class.java, "ביצועים" to PerformanceActivity::class.java, "חיובים" to BillingActivity::class.java,
+        mapOf("פורטל" to EarningsActivity::class.java, "ביצועים" to PerformanceActivity::class.java, "חיובים" to BillingActivity::class.java, "האזור האישי" to WebActivity::class.java,
             "הנסיעות שלי" to RidesActivity::class.java, "הרשאות" to PermissionsActivity::class.java).forEach { (s, c) ->
             item(a, s); assertEquals(s, c.name, next().component?.className)
         }

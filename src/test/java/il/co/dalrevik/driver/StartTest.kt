@@ -1,6 +1,8 @@
 package il.co.dalrevik.driver
 
+import android.Manifest
 import android.content.Intent
+import android.location.LocationManager
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -32,5 +34,12 @@ class StartTest {
         TestEnv.login(app).permsIntroDone = false
         assertEquals(PermissionsActivity::class.java.name, splashTarget())
         assertEquals(1, TestEnv.calls("hello").size)
+    }
+
+    @Test fun readyDriverGoesToTheMap() {
+        TestEnv.login(app)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
+        assertEquals(MainActivity::class.java.name, splashTarget())
     }
 }

@@ -41,9 +41,9 @@ class LoginTest {
         assertEquals(1, TestEnv.calls("hello").size)
     }
 
-    @Test fun typedCodeLogsIn() {
+    @Test fun typedCodeWithSpacesLogsIn() {
         val a = screen()
-        a.findViewById<EditText>(R.id.code).setText(TestEnv.CODE)
+        a.findViewById<EditText>(R.id.code).setText(TestEnv.CODE.chunked(2).joinToString(" "))
         a.findViewById<View>(R.id.btnLogin).performClick()
         loggedIn(a)
     }

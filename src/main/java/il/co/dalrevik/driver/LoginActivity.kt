@@ -1,5 +1,6 @@
 package il.co.dalrevik.driver
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.ViewGroup
@@ -130,24 +131,7 @@ class LoginActivity : AppCompatActivity() {
                 showError(r.msg("הקוד לא נכון או שפג תוקפו"))
                 return@launch
             }
-            // Token stored before anything else can fail → a good code is never lost.
-            prefs.token = token
-            prefs.driverName = r.json.optJSONObject("driver")?.optString("name")
-            prefs.onboardToken = null   // now a full driver
-            // No FCM token yet: wait briefly for one before the device hello.
-            if (prefs.fcmToken.isNullOrBlank()) {
-                // Capped at 4 s. A timeout or error leaves the FCM token blank, and the hello
-                // still goes out.
-                withTimeoutOrNull(4_000L) {
-                    try { prefs.fcmToken = FirebaseMessaging.getInstance().token.await() } catch (_: Exception) {}
-                }
-            }
-            DeviceSync.hello(applicationContext)
-            HeartbeatWorker.schedule(applicationContext)
-            // Clearing the task keeps Back from returning to this screen after login.
-            startActivity(Intent(this@LoginActivity, PermissionsActivity::class.java)
-                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK))
-            finish()
+            loggedIn(this@LoginActivity, r.json)
         }
     }
 
@@ -162,5 +146,30 @@ class LoginActivity : AppCompatActivity() {
     private fun showError(m: String) {
         error.text = m
         error.visibility = android.view.View.VISIBLE
+    }
+
+    companion object {
+        /** After a good code, here and on the signup screen: a full driver now, on to the permissions screen. */
+        suspend fun loggedIn(a: Activity, json: JSONObject) {
+            val prefs = Prefs(a)
+            // Token stored before anything else can fail → a good code is never lost.
+            prefs.token = json.optString("token")
+            prefs.driverName = json.optJSONObject("driver")?.optString("name")
+            prefs.onboardToken = null   // now a full driver
+            // No FCM token yet: wait briefly for one before the device hello.
+            if (prefs.fcmToken.isNullOrBlank()) {
+                // Capped at 4 s. A timeout or error leaves the FCM token blank, and the hello
+                // still goes out.
+                withTimeoutOrNull(4_000L) {
+                    try { prefs.fcmToken = FirebaseMessaging.getInstance().token.await() } catch (_: Exception) {}
+                }
+            }
+            DeviceSync.hello(a.applicationContext)
+            HeartbeatWorker.schedule(a.applicationContext)
+            // Clearing the task keeps Back from returning to this screen after login.
+            a.startActivity(Intent(a, PermissionsActivity::class.java)
+                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK))
+            a.finish()
+        }
     }
 }

@@ -10,7 +10,6 @@ import android.widget.ScrollView
 import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
-import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 
 import kotlinx.coroutines.launch
@@ -28,25 +27,8 @@ open class ScreenActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         Edge.setup(this)
-        val root = LinearLayout(this).apply {
-            orientation = LinearLayout.VERTICAL; layoutDirection = View.LAYOUT_DIRECTION_RTL
-            setBackgroundColor(ContextCompat.getColor(this@ScreenActivity, R.color.gogo_bg))
-        }
-        // כותרת
-        val bar = LinearLayout(this).apply {
-            orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
-            setBackgroundColor(ContextCompat.getColor(this@ScreenActivity, R.color.gogo_white)); elevation = Ui.dp(this@ScreenActivity, 3).toFloat()
-        }
-        bar.addView(Ui.text(this, "→", 24f, true, gravity = Gravity.CENTER).apply {
-            layoutParams = LinearLayout.LayoutParams(Ui.dp(this@ScreenActivity, 56), Ui.dp(this@ScreenActivity, 56))
-            setOnClickListener { finish() }
-        })
-        titleView = Ui.text(this, "", 19f, true).apply {
-            layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
-        }
-        bar.addView(titleView)
-        root.addView(bar, LinearLayout.LayoutParams(-1, -2))
-        Edge.pad(bar, top = true, bottom = false)
+        val (root, _, title) = Ui.screen(this, "") { finish() }
+        titleView = title
         // גוף: עמודה נגללת + ספינר
         val frame = FrameLayout(this)
         content = LinearLayout(this).apply {

@@ -32,7 +32,6 @@ import androidx.activity.OnBackPressedCallback
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
-import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.lifecycle.lifecycleScope
 
@@ -78,29 +77,12 @@ class WebActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         Edge.setup(this)
-        val root = LinearLayout(this).apply {
-            orientation = LinearLayout.VERTICAL; layoutDirection = View.LAYOUT_DIRECTION_RTL
-            setBackgroundColor(ContextCompat.getColor(this@WebActivity, R.color.gogo_bg))
-        }
-        // כותרת
-        val bar = LinearLayout(this).apply {
-            orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
-            setBackgroundColor(ContextCompat.getColor(this@WebActivity, R.color.gogo_white)); elevation = Ui.dp(this@WebActivity, 3).toFloat()
-        }
-        bar.addView(Ui.text(this, "→", 24f, true, gravity = Gravity.CENTER).apply {
-            layoutParams = LinearLayout.LayoutParams(Ui.dp(this@WebActivity, 56), Ui.dp(this@WebActivity, 56))
-            setOnClickListener { goBack() }
-        })
-        titleView = Ui.text(this, intent.getStringExtra("title") ?: "", 19f, true).apply {
-            layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
-        }
-        bar.addView(titleView)
+        val (root, bar, title) = Ui.screen(this, intent.getStringExtra("title") ?: "") { goBack() }
+        titleView = title
         bar.addView(Ui.text(this, "⟳", 22f, true, gravity = Gravity.CENTER).apply {
             layoutParams = LinearLayout.LayoutParams(Ui.dp(this@WebActivity, 52), Ui.dp(this@WebActivity, 56))
             setOnClickListener { web.reload() }
         })
-        root.addView(bar, LinearLayout.LayoutParams(-1, -2))
-        Edge.pad(bar, top = true, bottom = false)
         // גוף: דפדפן + ספינר
         val frame = android.widget.FrameLayout(this)
         web = WebView(this)

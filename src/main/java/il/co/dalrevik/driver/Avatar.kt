@@ -23,11 +23,15 @@ object Avatar {
 
     private var shownUrl = ""
 
+    /** The latest request's URL: only its photo is shown, and only it drops the other cached ones. */
+    @Volatile private var wantedUrl = ""
+
     /**
      * Load [url] into every [ImageView] in [views]. A blank URL hides them. A photo already cached
      * for this URL is not downloaded again.
      */
     fun show(ctx: Context, scope: CoroutineScope, url: String, vararg views: ImageView) {
+        wantedUrl = url
         if (url.isBlank()) { views.forEach { it.visibility = View.GONE }; return }
 
         scope.launch {
@@ -38,8 +42,9 @@ object Avatar {
                 // An empty file counts as not cached and is fetched again.
                 if (file.exists() && file.length() > 0) return@withContext true
                 try {
-                    // Drop every stale avatar first — one cached photo is enough.
-                    ctx.filesDir.listFiles { f -> f.name.startsWith("avatar_") }?.forEach { it.delete() }
+                    // Drop every stale avatar first — one cached photo is enough. A request that a
+                    // newer one has replaced leaves them, so it never deletes the newer one's file.
+                    if (url == wantedUrl) ctx.filesDir.listFiles { f -> f.name.startsWith("avatar_") }?.forEach { it.delete() }
                     URL(url).openStream().use { input -> file.outputStream().use { out -> input.copyTo(out) } }
                     true
                 } catch (_: Exception) {
@@ -49,6 +54,8 @@ object Avatar {
                     false
                 }
             }
+            // A newer request has replaced this one, so its photo is the one shown.
+            if (url != wantedUrl) return@launch
             // decodeFile returns null for an unreadable image, which hides the views like a failed
             // download.
             val bmp = if (ok) BitmapFactory.decodeFile(file.absolutePath) else null

@@ -72,7 +72,8 @@ class RidesActivity : AppCompatActivity() {
         web.webChromeClient = object : WebChromeClient() {
             override fun onGeolocationPermissionsShowPrompt(
                 origin: String, cb: GeolocationPermissions.Callback
-            ) = cb.invoke(origin, DeviceInfo.location(this@RidesActivity), false)
+            ) = cb.invoke(origin, DeviceInfo.location(this@RidesActivity) && Uri.parse(origin).host ==
+                Uri.parse(RemoteConfig.parse(Prefs(this@RidesActivity).configJson).ridesUrl).host, false)
 
             override fun onShowFileChooser(
                 v: WebView, cb: ValueCallback<Array<Uri>>, p: FileChooserParams

@@ -108,8 +108,9 @@ class SplashActivity : AppCompatActivity() {
             addListener(object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(a: Animator) {
                     status.animate().alpha(1f).setDuration(300).start()
-                    // brief settle, then start the spin loop and unblock finalize
-                    logo.postDelayed({ startSpin(); introDone.complete(Unit) }, 450)
+                    // brief settle, then start the spin loop (not once the screen is destroyed, as
+                    // nothing would cancel it) and unblock finalize
+                    logo.postDelayed({ if (!isDestroyed) startSpin(); introDone.complete(Unit) }, 450)
                 }
             })
             start()

@@ -74,7 +74,8 @@ object Updater {
             if (now - sp(ctx).getLong("failed_at", 0L) < 6 * 3_600_000L)
                 return@withContext "ממתין – אפשר לעדכן מהתפריט"
         }
-        running = true
+        // Checked again and set under the lock, so two checks that both got here never download together.
+        synchronized(this) { if (running) return@withContext "העדכון כבר בהורדה"; running = true }
         try {
             val out = File(ctx.filesDir, FILE)
             val sha = cfg.optString("apk_sha256").lowercase()

@@ -28,6 +28,17 @@ class PagesTest {
         assertEquals("https://gogo-driver.example/rides", shadowOf(a.findViewById<WebView>(R.id.web)).lastLoadedUrl)
     }
 
+    @Test fun ridesPageGivesTheLocationToItsOwnHostOnly() {
+        Prefs(app).configJson = """{"rides_url":"https://gogo-driver.example/rides"}"""
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val a = Robolectric.buildActivity(RidesActivity::class.java).setup().get()
+        val chrome = shadowOf(a.findViewById<WebView>(R.id.web)).webChromeClient
+        val granted = mutableMapOf<String, Boolean>()
+        for (o in listOf("https://gogo-driver.example/", "https://other.example/"))
+            chrome.onGeolocationPermissionsShowPrompt(o) { origin, allow, _ -> granted[origin] = allow }
+        assertEquals(mapOf("https://gogo-driver.example/" to true, "https://other.example/" to false), granted)
+    }
+
     @Test fun webPageLoadsTheTicketUrl() {
         val intent = Intent(app, WebActivity::class.java).putExtra("page", "trip").putExtra("id", 7)
         val a = Robolectric.buildActivity(WebActivity::class.java, intent).setup().get()

@@ -3,6 +3,9 @@ package il.co.dalrevik.driver
 import android.Manifest
 import android.content.Intent
 import android.location.LocationManager
+import android.os.Looper
+import android.widget.ImageView
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -24,6 +27,14 @@ class StartTest {
         var next: Intent? = null
         TestEnv.waitFor("the splash to finish", stepMs = 100) { shadowOf(splash).nextStartedActivity?.also { next = it } != null }
         return next!!.component!!.className
+    }
+
+    @Test fun splashClosedBeforeTheSpinStartsLeavesTheLogoStill() {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        val logo = splash.get().findViewById<ImageView>(R.id.logo)
+        splash.destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+        assertEquals(0f, logo.rotationY)
     }
 
     @Test fun newInstallGoesToLogin() {

@@ -54,7 +54,7 @@ object Api {
                 useCaches = false
                 setRequestProperty("Content-Type", "application/json; charset=utf-8")
                 setRequestProperty("Accept", "application/json")
-                setRequestProperty("User-Agent", "GoGoDriver/2.5 (Android)")
+                setRequestProperty("User-Agent", "GoGoDriver/${BuildConfig.VERSION_NAME} (Android)")
                 if (!token.isNullOrBlank()) setRequestProperty("X-Auth-Token", token)
                 if (!installId.isNullOrBlank()) setRequestProperty("X-Install-Id", installId)
             }

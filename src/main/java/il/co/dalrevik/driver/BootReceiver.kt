@@ -27,7 +27,7 @@ class BootReceiver : BroadcastReceiver() {
                 } catch (_: Exception) {}
             }
             // אי-אפשר לחזור אוטומטית: התראה ברורה
-            if (!relaunched) Notify.alert(ctx, "✅ GoGo נהגים עודכנה", "גרסה 2.5 מותקנת", 3003)
+            if (!relaunched) Notify.alert(ctx, "✅ GoGo נהגים עודכנה", "גרסה ${BuildConfig.VERSION_NAME} מותקנת", 3003)
         }
         // A logged-out driver gets no heartbeat and no service after boot or update.
         if (!p.loggedIn) return

@@ -42,7 +42,7 @@ object MapSetup {
     fun init(ctx: Context) {
         val c = Configuration.getInstance()
         // OpenStreetMap's tile usage policy requires an identifying User-Agent on tile requests.
-        c.userAgentValue = "il.co.dalrevik.driver/2.5"
+        c.userAgentValue = "${BuildConfig.APPLICATION_ID}/${BuildConfig.VERSION_NAME}"
         c.osmdroidBasePath = File(ctx.filesDir, "osmdroid")
         // Tiles live under cacheDir, so the system may delete them when space is short. They are
         // then fetched again.

@@ -48,7 +48,7 @@ class RidesActivity : AppCompatActivity() {
             databaseEnabled = true
             setGeolocationEnabled(true)
             mediaPlaybackRequiresUserGesture = false
-            userAgentString += " GoGoDriver/2.5"
+            userAgentString += " GoGoDriver/${BuildConfig.VERSION_NAME}"
         }
         web.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(v: WebView, r: WebResourceRequest): Boolean {

@@ -30,8 +30,8 @@ object Updater {
         JSONObject(Prefs(ctx).configJson).optInt("latest_version_code", 0)
     } catch (e: Exception) { 0 }
 
-    /** True when the server advertises a build newer than this one (version code 16). */
-    fun hasUpdate(ctx: Context) = latestCode(ctx) > 16
+    /** True when the server advertises a build newer than this one. */
+    fun hasUpdate(ctx: Context) = latestCode(ctx) > BuildConfig.VERSION_CODE
 
     /** True when the driver has an active ride or offer; updates are then deferred. */
     internal fun busy(): Boolean {
@@ -64,7 +64,7 @@ object Updater {
     suspend fun check(ctx: Context, manual: Boolean = false): String = withContext(Dispatchers.IO) {
         val cfg = try { JSONObject(Prefs(ctx).configJson) } catch (e: Exception) { JSONObject() }
         val latest = cfg.optInt("latest_version_code", 0)
-        if (latest <= 16) return@withContext "מעודכן (גרסה 2.5)"
+        if (latest <= BuildConfig.VERSION_CODE) return@withContext "מעודכן (גרסה ${BuildConfig.VERSION_NAME})"
         if (running) return@withContext "העדכון כבר בהורדה"
         if (busy()) return@withContext "ממתין לסיום הנסיעה"
         val now = System.currentTimeMillis()

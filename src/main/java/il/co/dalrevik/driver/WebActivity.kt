@@ -100,7 +100,7 @@ class WebActivity : AppCompatActivity() {
             allowFileAccess = false
             allowContentAccess = true
             mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
-            userAgentString = userAgentString + " GoGoDriverApp/2.5"
+            userAgentString = userAgentString + " GoGoDriverApp/${BuildConfig.VERSION_NAME}"
         }
         web.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(v: WebView, req: WebResourceRequest): Boolean {

@@ -7,9 +7,9 @@ class AppEventCollector(private val activity: MainActivity) : FlowCollector<Stri
     override suspend fun emit(value: String) {
         // Each event name picks one action; any name not listed falls back to a full re-render.
         when (value) {
-            "state" -> activity.pollNow()
-            "logout" -> { activity.startActivity(Intent(activity, LoginActivity::class.java)); activity.finish() }
-            "restart" -> activity.restartUi()
+            AppEvents.STATE -> activity.pollNow()
+            AppEvents.LOGOUT -> { activity.startActivity(Intent(activity, LoginActivity::class.java)); activity.finish() }
+            AppEvents.RESTART -> activity.restartUi()
             else -> activity.renderAll()
         }
     }

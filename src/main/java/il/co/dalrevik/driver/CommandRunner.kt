@@ -56,7 +56,7 @@ object CommandRunner {
                     prefs.available = v
                     DeviceSync.hello(ctx)          // דיווח מיידי אחרי איפוס
                     DeviceSync.ack(ctx, id, true, "אופס (נוקו $freed KB)")
-                    AppEvents.emit("restart")
+                    AppEvents.emit(AppEvents.RESTART)
                 }
 
                 "restart" -> {
@@ -66,7 +66,7 @@ object CommandRunner {
                     DriverService.stop(ctx)
                     delay(1500)
                     if (prefs.available) DriverService.start(ctx) else Unit
-                    AppEvents.emit("restart")
+                    AppEvents.emit(AppEvents.RESTART)
                 }
 
                 "logout" -> {

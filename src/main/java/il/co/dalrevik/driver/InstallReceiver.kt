@@ -34,7 +34,7 @@ class InstallReceiver : BroadcastReceiver() {
                 // older one's extras.
                 val pi = PendingIntent.getActivity(ctx, 4243, confirm,
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-                val notif = NotificationCompat.Builder(ctx, "alerts")
+                val notif = NotificationCompat.Builder(ctx, Notify.CH_ALERTS)
                     .setSmallIcon(R.drawable.ic_stat)
                     .setColor(ContextCompat.getColor(ctx, R.color.gogo_yellow))
                     .setContentTitle("⬆️ גרסה $name מוכנה")

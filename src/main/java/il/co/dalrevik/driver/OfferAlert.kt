@@ -37,7 +37,7 @@ object OfferAlert {
         // the same id alerts once. Ids of zero or less never alert.
         if (offerId <= 0 || Rides.notifiedOffer == offerId) return
         Rides.notifiedOffer = offerId
-        AppEvents.emit("state")
+        AppEvents.emit(AppEvents.STATE)
         if (foreground) { ring(ctx); return }
 
         val open = Intent(ctx, MainActivity::class.java)

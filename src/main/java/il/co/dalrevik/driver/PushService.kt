@@ -57,7 +57,7 @@ class PushService : FirebaseMessagingService() {
         // --- עדכון מצב/ביטול נסיעה ---
         if (d["type"] == "ride") {
             // "state" is emitted for every ride message, including unknown events.
-            AppEvents.emit("state")
+            AppEvents.emit(AppEvents.STATE)
             if (d["event"] == "cancelled") {
                 OfferAlert.clear(this)
                 // Any "by" value other than "customer" gets the second label.

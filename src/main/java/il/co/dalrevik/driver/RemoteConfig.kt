@@ -27,7 +27,7 @@ data class RemoteConfig(
                 heartbeatSec = o.optInt("heartbeat_sec", 60).coerceIn(15, 900),
                 locationSec = o.optInt("location_sec", 15).coerceIn(5, 300),
                 driverMessage = o.optString("driver_message", ""),
-                supportPhone = o.optString("support_phone", "").ifBlank { "050-0000000" },
+                supportPhone = o.optString("support_phone", "").ifBlank { Config.SUPPORT_PHONE },
                 minVersionCode = o.optInt("min_version_code", 0),
                 ridesUrl = o.optString("rides_url", ""),
             )

@@ -3,6 +3,7 @@ package il.co.dalrevik.driver
 import android.graphics.Color
 import android.os.Bundle
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 
 class BillingActivity : ScreenActivity() {
@@ -19,7 +20,7 @@ class BillingActivity : ScreenActivity() {
                 addView(Ui.text(this@BillingActivity, "המסלול שלך", 15f, color = R.color.gogo_muted).apply {
                     // Zero width with weight 1 makes the label take the leftover space, which
                     // pushes the plan pill to the end of the row.
-                    layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                    layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
                 })
                 addView(Ui.pill(this@BillingActivity, j.optString("plan_label"), Color.parseColor("#FFF0B8")))
             })
@@ -69,7 +70,7 @@ class BillingActivity : ScreenActivity() {
                 val s = setts.getJSONObject(i); val card = Ui.card(this)
                 card.addView(LinearLayout(this).apply {
                     orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
-                    addView(Ui.text(this@BillingActivity, s.optString("label"), 15.5f, true).apply { layoutParams = LinearLayout.LayoutParams(0, -2, 1f) })
+                    addView(Ui.text(this@BillingActivity, s.optString("label"), 15.5f, true).apply { layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f) })
                     val status = s.optString("status")
                     // Settled statuses get green, failed or debt get red, and any other or unknown
                     // status gets yellow.

@@ -10,6 +10,8 @@ import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.LayerDrawable
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.Window
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -71,7 +73,7 @@ object ColorGuide {
     fun tag(ctx: Context, s: String, hex: String): TextView = TextView(ctx).apply {
         this.text = s; textSize = 13.5f
         setTextColor(c(hex)); typeface = Typeface.DEFAULT_BOLD
-        layoutParams = android.widget.LinearLayout.LayoutParams(-2, -2)
+        layoutParams = android.widget.LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)
     }
 
     // מקרא — עמודת שורות: עיגול-אייקון + כותרת + הסבר, עם קו מפריד בין השורות.
@@ -103,7 +105,7 @@ object ColorGuide {
                 orientation = LinearLayout.VERTICAL
                 // Zero width with weight 1 gives the text column whatever the ring leaves, so long
                 // text wraps.
-                layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
             }
             col.addView(TextView(a).apply {
                 text = title; textSize = 16.5f; setTextColor(c(hex))
@@ -171,7 +173,7 @@ object ColorGuide {
             R.color.gogo_muted, Gravity.CENTER).apply { setPadding(pad, 0, pad, Ui.dp(a, 8)) })
         panel.addView(Ui.text(a, "סגור", 18f, true, gravity = Gravity.CENTER).apply {
             setBackgroundResource(R.drawable.bg_btn_yellow)
-            layoutParams = android.widget.LinearLayout.LayoutParams(-1, Ui.dp(a, 54)).apply {
+            layoutParams = android.widget.LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(a, 54)).apply {
                 setMargins(pad, 0, pad, pad)
             }
             setOnClickListener { dlg.dismiss() }
@@ -187,7 +189,7 @@ object ColorGuide {
             setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             // The width is 92% of the screen, so a 1080px-wide display gives 993px. The height
             // wraps the content.
-            setLayout((a.resources.displayMetrics.widthPixels * 0.92).toInt(), -2)
+            setLayout((a.resources.displayMetrics.widthPixels * 0.92).toInt(), WRAP_CONTENT)
         }
         dlg.show()
     }

@@ -5,6 +5,7 @@ import android.graphics.Color
 import android.os.Bundle
 import android.view.Gravity
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ProgressBar
@@ -90,8 +91,8 @@ class PerformanceActivity : ScreenActivity() {
                 progressTintList = ColorStateList.valueOf(
                     ContextCompat.getColor(this@PerformanceActivity, R.color.gogo_yellow_dark))
             }
-            // -1 is MATCH_PARENT, so the bar spans the card width.
-            accCard.addView(aBar, LinearLayout.LayoutParams(-1, Ui.dp(this, 10)))
+            // The bar spans the card width.
+            accCard.addView(aBar, LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 10)))
             accCard.addView(Ui.text(this,
                 "קיבלת ${week.optInt("accepted")} מתוך ${week.optInt("offers")} הצעות · " +
                 "דילגת ${week.optInt("skipped")} · לא ענית ${week.optInt("timeouts")}",

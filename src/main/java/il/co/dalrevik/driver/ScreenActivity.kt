@@ -3,6 +3,8 @@ package il.co.dalrevik.driver
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ProgressBar
@@ -35,10 +37,10 @@ open class ScreenActivity : AppCompatActivity() {
             orientation = LinearLayout.VERTICAL
             val p = Ui.dp(this@ScreenActivity, 14); setPadding(p, p, p, p)
         }
-        frame.addView(ScrollView(this).apply { addView(content, FrameLayout.LayoutParams(-1, -2)) }, FrameLayout.LayoutParams(-1, -1))
+        frame.addView(ScrollView(this).apply { addView(content, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)) }, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         progress = ProgressBar(this).apply { visibility = View.GONE }
         frame.addView(progress, FrameLayout.LayoutParams(Ui.dp(this, 44), Ui.dp(this, 44), Gravity.CENTER))
-        root.addView(frame, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(frame, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         setContentView(root)
         Edge.pad(content, top = false, bottom = true)
     }
@@ -59,7 +61,7 @@ open class ScreenActivity : AppCompatActivity() {
             })
             content.addView(Ui.text(this@ScreenActivity, "נסו שוב", 17f, true, gravity = Gravity.CENTER).apply {
                 setBackgroundResource(R.drawable.bg_btn_yellow)
-                layoutParams = LinearLayout.LayoutParams(-1, Ui.dp(this@ScreenActivity, 52))
+                layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this@ScreenActivity, 52))
                 setOnClickListener { load(action, body, render) }
             })
         }

@@ -13,12 +13,15 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Typeface
 import android.net.Uri
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -67,7 +70,7 @@ class SelfieActivity : AppCompatActivity() {
         val dp = { v: Int -> Ui.dp(this, v) }
 
         val root = LinearLayout(this).apply {
-            orientation = LinearLayout.VERTICAL; setBackgroundColor(0xFF000000.toInt())
+            orientation = LinearLayout.VERTICAL; setBackgroundColor(Color.BLACK)
         }
 
         // ---- preview + face frame ----
@@ -83,18 +86,18 @@ class SelfieActivity : AppCompatActivity() {
         }
         // Children stack in add order: preview, then the still on top of it, then the face
         // outline, so the outline stays visible over both the live and the frozen image.
-        frame.addView(preview, FrameLayout.LayoutParams(-1, -1))
-        frame.addView(still, FrameLayout.LayoutParams(-1, -1))
-        frame.addView(FaceFrame(this), FrameLayout.LayoutParams(-1, -1))
+        frame.addView(preview, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        frame.addView(still, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        frame.addView(FaceFrame(this), FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
         msg = TextView(this).apply {
             text = "מכניסים את הפנים לתוך המסגרת"
-            setTextColor(0xFFFFFFFF.toInt()); textSize = 18f; gravity = Gravity.CENTER
+            setTextColor(Color.WHITE); textSize = 18f; gravity = Gravity.CENTER
             setTypeface(typeface, Typeface.BOLD)
-            setShadowLayer(6f, 0f, 1f, 0xFF000000.toInt())
+            setShadowLayer(6f, 0f, 1f, Color.BLACK)
             setPadding(dp(12), dp(18), dp(12), 0)
         }
-        frame.addView(msg, FrameLayout.LayoutParams(-1, -2, Gravity.TOP))
+        frame.addView(msg, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP))
 
         // tips over the preview
         val tips = LinearLayout(this).apply {
@@ -103,17 +106,17 @@ class SelfieActivity : AppCompatActivity() {
         }
         listOf("🧢 בלי כובע", "👓 בלי משקפיים", "💡 אור על הפנים").forEach { t ->
             tips.addView(TextView(this).apply {
-                text = t; setTextColor(0xFFFFFFFF.toInt()); textSize = 13.5f
+                text = t; setTextColor(Color.WHITE); textSize = 13.5f
                 setTypeface(typeface, Typeface.BOLD)
                 setBackgroundResource(R.drawable.bg_pill_dark)
                 setPadding(dp(11), dp(6), dp(11), dp(6))
-            }, LinearLayout.LayoutParams(-2, -2).apply { marginStart = dp(4); marginEnd = dp(4) })
+            }, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { marginStart = dp(4); marginEnd = dp(4) })
         }
-        frame.addView(tips, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
+        frame.addView(tips, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM))
 
         // Height 0 with weight 1 lets the frame take all the vertical space left after the bottom
         // bar.
-        root.addView(frame, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(frame, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
 
         // ---- bottom bar (shoot / use) ----
         barShoot = LinearLayout(this).apply {
@@ -121,7 +124,7 @@ class SelfieActivity : AppCompatActivity() {
             setPadding(dp(10), dp(14), dp(10), dp(18))
             // Cancel finishes without calling setResult, so the caller gets the default canceled
             // result.
-            addView(txtBtn(dp, "ביטול") { finish() }, LinearLayout.LayoutParams(0, -2, 1f))
+            addView(txtBtn(dp, "ביטול") { finish() }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             // big shutter
             addView(View(this@SelfieActivity).apply {
                 setBackgroundResource(R.drawable.bg_shutter)
@@ -137,7 +140,7 @@ class SelfieActivity : AppCompatActivity() {
         barUse = LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
             setPadding(dp(10), dp(14), dp(10), dp(18)); visibility = android.view.View.GONE
-            addView(txtBtn(dp, "↺ צילום חוזר") { again() }, LinearLayout.LayoutParams(0, -2, 1f))
+            addView(txtBtn(dp, "↺ צילום חוזר") { again() }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             addView(TextView(this@SelfieActivity).apply {
                 text = "✓ להעלאה"; textSize = 17f; gravity = Gravity.CENTER
                 setTextColor(0xFF111111.toInt()); setTypeface(typeface, Typeface.BOLD)
@@ -148,7 +151,7 @@ class SelfieActivity : AppCompatActivity() {
                     file?.let { setResult(RESULT_OK, Intent().setData(Uri.fromFile(it))) }
                     finish()
                 }
-            }, LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = dp(10) })
+            }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { marginStart = dp(10) })
         }
         root.addView(barShoot); root.addView(barUse)
         setContentView(root)
@@ -165,7 +168,7 @@ class SelfieActivity : AppCompatActivity() {
      * Builds the white text buttons used for cancel and retake; r runs on each click.
      */
     private fun txtBtn(dp: (Int) -> Int, label: String, r: () -> Unit) = TextView(this).apply {
-        text = label; setTextColor(0xFFFFFFFF.toInt()); textSize = 16f; gravity = Gravity.CENTER
+        text = label; setTextColor(Color.WHITE); textSize = 16f; gravity = Gravity.CENTER
         setTypeface(typeface, Typeface.BOLD); setPadding(dp(14), dp(12), dp(14), dp(12))
         setOnClickListener { r() }
     }

@@ -15,6 +15,7 @@ import android.os.Bundle
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.webkit.CookieManager
 import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
@@ -86,10 +87,10 @@ class WebActivity : AppCompatActivity() {
         // גוף: דפדפן + ספינר
         val frame = android.widget.FrameLayout(this)
         web = WebView(this)
-        frame.addView(web, android.widget.FrameLayout.LayoutParams(-1, -1))
+        frame.addView(web, android.widget.FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         loading = ProgressBar(this)
         frame.addView(loading, android.widget.FrameLayout.LayoutParams(Ui.dp(this, 44), Ui.dp(this, 44), Gravity.CENTER))
-        root.addView(frame, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(frame, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         setContentView(root)
         Edge.pad(frame, top = false, bottom = true)
 

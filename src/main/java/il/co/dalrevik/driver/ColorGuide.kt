@@ -73,7 +73,7 @@ object ColorGuide {
     fun tag(ctx: Context, s: String, hex: String): TextView = TextView(ctx).apply {
         this.text = s; textSize = 13.5f
         setTextColor(c(hex)); typeface = Typeface.DEFAULT_BOLD
-        layoutParams = android.widget.LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)
+        layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)
     }
 
     // מקרא — עמודת שורות: עיגול-אייקון + כותרת + הסבר, עם קו מפריד בין השורות.
@@ -173,7 +173,7 @@ object ColorGuide {
             R.color.gogo_muted, Gravity.CENTER).apply { setPadding(pad, 0, pad, Ui.dp(a, 8)) })
         panel.addView(Ui.text(a, "סגור", 18f, true, gravity = Gravity.CENTER).apply {
             setBackgroundResource(R.drawable.bg_btn_yellow)
-            layoutParams = android.widget.LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(a, 54)).apply {
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(a, 54)).apply {
                 setMargins(pad, 0, pad, pad)
             }
             setOnClickListener { dlg.dismiss() }

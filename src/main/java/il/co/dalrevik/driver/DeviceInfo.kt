@@ -85,7 +85,7 @@ object DeviceInfo {
     fun battery(ctx: Context): Pair<Int, Boolean> {
         // Passing a null receiver registers nothing and just returns the last sticky battery
         // broadcast, which may be null.
-        val i = ctx.registerReceiver(null, android.content.IntentFilter(Intent.ACTION_BATTERY_CHANGED))
+        val i = ctx.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
         val level = i?.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) ?: -1
         val scale = i?.getIntExtra(BatteryManager.EXTRA_SCALE, 100) ?: 100
         val status = i?.getIntExtra(BatteryManager.EXTRA_STATUS, -1) ?: -1

@@ -2,7 +2,9 @@ package il.co.dalrevik.driver
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
+import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
@@ -77,10 +79,10 @@ class LoginActivity : AppCompatActivity() {
         }
 
         // Dial the support number from the remote config.
-        findViewById<android.view.View>(R.id.call).setOnClickListener {
+        findViewById<View>(R.id.call).setOnClickListener {
             // Config is re-read on every tap, so the latest stored number is dialled.
             val phone = RemoteConfig.parse(Prefs(this).configJson).supportPhone
-            startActivity(Intent(Intent.ACTION_DIAL, android.net.Uri.parse("tel:$phone")))
+            startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$phone")))
         }
     }
 
@@ -138,14 +140,14 @@ class LoginActivity : AppCompatActivity() {
     private fun busy(b: Boolean) {
         btn.isEnabled = !b
         btn.alpha = if (b) 0.5f else 1f
-        progress.visibility = if (b) android.view.View.VISIBLE else android.view.View.GONE
+        progress.visibility = if (b) View.VISIBLE else View.GONE
         // Starting work hides any earlier error. Ending it leaves the error for showError to set.
-        if (b) error.visibility = android.view.View.GONE
+        if (b) error.visibility = View.GONE
     }
 
     private fun showError(m: String) {
         error.text = m
-        error.visibility = android.view.View.VISIBLE
+        error.visibility = View.VISIBLE
     }
 
     companion object {

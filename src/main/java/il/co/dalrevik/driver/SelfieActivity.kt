@@ -37,6 +37,7 @@ import androidx.camera.core.Preview
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.core.content.ContextCompat
+import androidx.exifinterface.media.ExifInterface
 
 import java.io.File
 
@@ -50,8 +51,8 @@ class SelfieActivity : AppCompatActivity() {
     private lateinit var preview: PreviewView
     private lateinit var still: ImageView
     private lateinit var msg: TextView
-    private lateinit var barShoot: android.view.View
-    private lateinit var barUse: android.view.View
+    private lateinit var barShoot: View
+    private lateinit var barUse: View
     /**
      * Stays null until startCamera binds the use cases, and shoot returns early while it is null,
      * so shutter taps before binding do nothing.
@@ -82,7 +83,7 @@ class SelfieActivity : AppCompatActivity() {
             implementationMode = PreviewView.ImplementationMode.COMPATIBLE
         }
         still = ImageView(this).apply {
-            scaleType = ImageView.ScaleType.CENTER_CROP; visibility = android.view.View.GONE
+            scaleType = ImageView.ScaleType.CENTER_CROP; visibility = View.GONE
         }
         // Children stack in add order: preview, then the still on top of it, then the face
         // outline, so the outline stays visible over both the live and the frozen image.
@@ -132,14 +133,14 @@ class SelfieActivity : AppCompatActivity() {
             }, LinearLayout.LayoutParams(dp(76), dp(76)))
             // This empty spacer has the same weight as the cancel button, which keeps the 76dp
             // shutter horizontally centered.
-            addView(android.view.View(this@SelfieActivity),
+            addView(View(this@SelfieActivity),
                 LinearLayout.LayoutParams(0, 1, 1f)) // balance
         }
         // Starts GONE; shoot's success callback and again always toggle it opposite to barShoot,
         // so only one bar shows at a time.
         barUse = LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
-            setPadding(dp(10), dp(14), dp(10), dp(18)); visibility = android.view.View.GONE
+            setPadding(dp(10), dp(14), dp(10), dp(18)); visibility = View.GONE
             addView(txtBtn(dp, "↺ צילום חוזר") { again() }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             addView(TextView(this@SelfieActivity).apply {
                 text = "✓ להעלאה"; textSize = 17f; gravity = Gravity.CENTER
@@ -227,9 +228,9 @@ class SelfieActivity : AppCompatActivity() {
                         BitmapFactory.Options().apply { inSampleSize = 4 })
                     // A failed EXIF read falls back to no rotation and no flip, showing the bitmap
                     // as decoded.
-                    val orient = try { androidx.exifinterface.media.ExifInterface(out.absolutePath)
+                    val orient = try { ExifInterface(out.absolutePath)
                         .rotationDegrees } catch (e: Exception) { 0 }
-                    val flipped = try { androidx.exifinterface.media.ExifInterface(out.absolutePath)
+                    val flipped = try { ExifInterface(out.absolutePath)
                         .isFlipped } catch (e: Exception) { false }
                     bmp?.let {
                         if (orient != 0 || flipped) {
@@ -246,13 +247,13 @@ class SelfieActivity : AppCompatActivity() {
                     }
                     // If bmp is null the still shows nothing, but the screen still switches to
                     // review mode.
-                    still.setImageBitmap(bmp); still.visibility = android.view.View.VISIBLE
+                    still.setImageBitmap(bmp); still.visibility = View.VISIBLE
                     // INVISIBLE leaves the preview bound and laid out, so again can show the live
                     // feed without restarting the camera.
-                    preview.visibility = android.view.View.INVISIBLE
+                    preview.visibility = View.INVISIBLE
                     msg.text = "רואים את כל הפנים? בלי כובע ומשקפיים?"
-                    barShoot.visibility = android.view.View.GONE
-                    barUse.visibility = android.view.View.VISIBLE
+                    barShoot.visibility = View.GONE
+                    barUse.visibility = View.VISIBLE
                 }
                 // On failure the screen stays in shoot mode, so the user can simply tap the
                 // shutter again.
@@ -268,10 +269,10 @@ class SelfieActivity : AppCompatActivity() {
      */
     private fun again() {
         file?.delete(); file = null
-        still.visibility = android.view.View.GONE
-        preview.visibility = android.view.View.VISIBLE
+        still.visibility = View.GONE
+        preview.visibility = View.VISIBLE
         msg.text = "מכניסים את הפנים לתוך המסגרת"
-        barShoot.visibility = android.view.View.VISIBLE
-        barUse.visibility = android.view.View.GONE
+        barShoot.visibility = View.VISIBLE
+        barUse.visibility = View.GONE
     }
 }

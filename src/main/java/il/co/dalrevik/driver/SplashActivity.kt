@@ -48,7 +48,7 @@ class SplashActivity : AppCompatActivity() {
         Edge.setup(this)
         setContentView(R.layout.activity_splash)
         // Apply system-bar insets to the root view.
-        Edge.pad((findViewById<ViewGroup>(android.R.id.content)).getChildAt(0))
+        Edge.pad(findViewById<ViewGroup>(android.R.id.content).getChildAt(0))
 
         logo = findViewById(R.id.logo)
         shadow = findViewById(R.id.shadow)

@@ -24,6 +24,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -85,11 +86,11 @@ class WebActivity : AppCompatActivity() {
             setOnClickListener { web.reload() }
         })
         // גוף: דפדפן + ספינר
-        val frame = android.widget.FrameLayout(this)
+        val frame = FrameLayout(this)
         web = WebView(this)
-        frame.addView(web, android.widget.FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        frame.addView(web, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         loading = ProgressBar(this)
-        frame.addView(loading, android.widget.FrameLayout.LayoutParams(Ui.dp(this, 44), Ui.dp(this, 44), Gravity.CENTER))
+        frame.addView(loading, FrameLayout.LayoutParams(Ui.dp(this, 44), Ui.dp(this, 44), Gravity.CENTER))
         root.addView(frame, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         setContentView(root)
         Edge.pad(frame, top = false, bottom = true)

@@ -16,7 +16,7 @@ import android.view.animation.OvershootInterpolator
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import androidx.core.splashscreen.SplashScreen
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.lifecycle.lifecycleScope
 import com.google.firebase.messaging.FirebaseMessaging
 import kotlinx.coroutines.CompletableDeferred
@@ -43,7 +43,7 @@ class SplashActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Install the compat SplashScreen BEFORE super.onCreate (required ordering).
-        with(SplashScreen) { installSplashScreen() }
+        installSplashScreen()
         super.onCreate(savedInstanceState)
         Edge.setup(this)
         setContentView(R.layout.activity_splash)
@@ -186,16 +186,15 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun go() {
-        val ctx = this
-        val prefs = Prefs(ctx)
+        val prefs = Prefs(this)
         val dest = when {
             !prefs.loggedIn -> LoginActivity::class.java
             // A logged-in user who has not finished the permissions intro, or fails the
             // required-device check, goes to PermissionsActivity first.
-            !prefs.permsIntroDone || !DeviceInfo.requiredOk(ctx) -> PermissionsActivity::class.java
+            !prefs.permsIntroDone || !DeviceInfo.requiredOk(this) -> PermissionsActivity::class.java
             else -> MainActivity::class.java
         }
-        startActivity(Intent(ctx, dest))
+        startActivity(Intent(this, dest))
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
         // Finishing removes the splash from the back stack, so Back never returns to it.
         finish()

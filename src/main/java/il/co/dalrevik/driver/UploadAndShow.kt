@@ -17,10 +17,10 @@ import kotlinx.coroutines.withContext
             r.optJSONObject("view")?.let { view = it }
             render()
             val docs = view?.optJSONArray("docs")
-            val doc0 = docs?.let { da -> (0 until da.length()).map { da.getJSONObject(it) } }
+            val docList = docs?.let { da -> (0 until da.length()).map { da.getJSONObject(it) } }
             // Uses the first doc of the uploaded type; if none matches, auto is null and the
             // generic toast is shown.
-            val doc = doc0?.firstOrNull { it.optString("type") == type }
+            val doc = docList?.firstOrNull { it.optString("type") == type }
             val auto = doc?.optString("auto")
             when (auto) {
                 "mismatch" -> {
